@@ -249,6 +249,12 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 			// can pass it straight back to type.setSelection.
 			Car car = new Car(cartype-1, vin, hphm,(autoprompt?1:0));
 			saveData(car);
+			// 自动推送：绑定车辆
+			if(autoprompt){
+				HttpService2.getInstance().callService(
+						getString(R.string.bind_service), paramMap,
+						saveCarHandler, 10);
+			}
 		}
 		if(isSearching){
 			HttpService2.getInstance().callService(
@@ -304,11 +310,10 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 				noResultFragment.setVisibility(View.GONE);
 				// data
 				adapter.violations = violations = list.getData();
+				adapter.notifyDataSetChanged();
 				if(adapter.violations == null || adapter.violations.size()==0){
 					Toast.makeText(mContext, "获取查询结果为空！",
 							Toast.LENGTH_LONG).show();
-				}else{
-					adapter.notifyDataSetChanged();
 				}
 			}
 			// The dialog is dismissed on both the response path and the error path, so it never
