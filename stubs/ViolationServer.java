@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -25,8 +26,8 @@ import java.util.Set;
 public class ViolationServer implements HttpHandler {
 	// 登记的车辆（类型代码|车牌|车架号后四位）与其违章记录的 JSON
 	private final Map<String, List<String>> cars = new HashMap<String, List<String>>();
-	// 已绑定自动推送的车辆
-	public final Set<String> bound = new HashSet<String>();
+	// 已绑定自动推送的车辆；服务线程写入，测试线程读取
+	public final Set<String> bound = Collections.synchronizedSet(new HashSet<String>());
 	private final HttpServer server;
 
 	public ViolationServer(int port, String dataFile) throws IOException {
