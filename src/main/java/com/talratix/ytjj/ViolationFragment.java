@@ -140,7 +140,7 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			@Override
 			public boolean onPreDraw() {
-				if (hasMeasured == true) {
+				if (hasMeasured == false) {
 					edt_number_width = edt_number.getMeasuredWidth();
 					hasMeasured = true;
 				}
@@ -151,8 +151,8 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 		// 加载
 		List<ListData> ls = db.findAll();
 		
+		cars = new ArrayList<Car>();
 		if(ls != null){		
-			cars = new ArrayList<Car>();
 			for (ListData listData : ls) {
 				cars.add((Car)listData);
 			}
@@ -280,6 +280,7 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 		} else {
 			db.insert(car);
 		}
+		db.closeDB();
 	}
 
 	private HttpServiceHandler submitHandler = new HttpServiceHandler() {
@@ -426,7 +427,7 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 
 		@Override
 		public int getCount() {
-			return violations.size();
+			return violations == null ? 0 : violations.size();
 		}
 
 		@Override
@@ -519,6 +520,7 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 						// Car from both the filtered list and the full list.
 						CarDataManager db = new CarDataManager(context);
 						db.delete(showCars.get(position).getNumber());
+						db.closeDB();
 						// The car is read before remove(position), because removing by index
 						// shifts the later entries.
 						Car car = showCars.get(position);

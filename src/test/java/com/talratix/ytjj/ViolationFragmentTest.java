@@ -16,8 +16,14 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.talratix.ytjj.dataManager.CarDataManager;
 import com.talratix.ytjj.entity.Car;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -120,6 +126,22 @@ public class ViolationFragmentTest {
 		server.stop();
 		query(activity, "1234", "鲁F12345");
 		assertTrue(ShadowToast.showedToast("网络连接失败，请稍后再试！"));
+
+		// 回答里没有 data 列表
+		HttpServer noData = HttpServer.create(new InetSocketAddress("127.0.0.1", 8090), 0);
+		noData.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] reply = "{\"data\":{\"status\":\"ok\"}}".getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, reply.length);
+				exchange.getResponseBody().write(reply);
+				exchange.close();
+			}
+		});
+		noData.start();
+		query(activity, "1234", "鲁F12345");
+		noData.stop(0);
+		assertEquals(0, ((ListView) activity.findViewById(R.id.violation_list)).getCount());
 	}
 
 	@Test
