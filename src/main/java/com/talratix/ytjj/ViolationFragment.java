@@ -258,7 +258,7 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 		}
 		if(isSearching){
 			HttpService2.getInstance().callService(
-					getString(R.string.violation_service).toString(), paramMap,
+					getString(R.string.violation_service), paramMap,
 					submitHandler, 10);
 		}
 		
