@@ -75,7 +75,7 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 	// 用于表示是否查询中
 	boolean isSearching = true;
 	// 用于标示是否无结果
-	FrameLayout noResultFragment,resultFrameLayout;
+	FrameLayout noResultFrameLayout,resultFrameLayout;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -93,11 +93,11 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 		}
 		mContext = getActivity();
 		
-		noResultFragment = (FrameLayout) rootView.findViewById(R.id.frame_no_result);
+		noResultFrameLayout = (FrameLayout) rootView.findViewById(R.id.frame_no_result);
 		resultFrameLayout = (FrameLayout) rootView.findViewById(R.id.frame);
 		
 		// Each view creation starts on the no-result frame until a query answers.
-		noResultFragment.setVisibility(View.VISIBLE);
+		noResultFrameLayout.setVisibility(View.VISIBLE);
 		resultFrameLayout.setVisibility(View.GONE);
 		
 		db = new CarDataManager(mContext);
@@ -301,14 +301,14 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 			// the result frame.
 			if("wrongparam".equals(list.getStatus())){
 				//nodata
-				noResultFragment.setVisibility(View.VISIBLE);
+				noResultFrameLayout.setVisibility(View.VISIBLE);
 				resultFrameLayout.setVisibility(View.GONE);
 				
 				Toast.makeText(mContext, "获取查询结果失败！",
 						Toast.LENGTH_LONG).show();
 			}else{
 				resultFrameLayout.setVisibility(View.VISIBLE);
-				noResultFragment.setVisibility(View.GONE);
+				noResultFrameLayout.setVisibility(View.GONE);
 				// data
 				adapter.violations = violations = list.getData();
 				adapter.notifyDataSetChanged();
