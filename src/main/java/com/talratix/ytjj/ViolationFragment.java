@@ -449,7 +449,7 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 				convertView = inflater.inflate(R.layout.violation_list_item,
 						null);
 				holder = new ViewHolder();
-				holder.data = (TextView) convertView
+				holder.date = (TextView) convertView
 						.findViewById(R.id.violation_item_date);
 				holder.location = (TextView) convertView
 						.findViewById(R.id.violation_item_location);
@@ -464,7 +464,7 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			holder.data.setText("时  间：" + violations.get(position).getViolationData());
+			holder.date.setText("时  间：" + violations.get(position).getViolationData());
 			holder.location.setText("地  点：" + violations.get(position).getViolationLocation());
 			holder.action.setText("行  为：" + violations.get(position).getViolationAction());
 			holder.treated.setText("处理结果：" + violations.get(position).getTreated());
@@ -475,7 +475,7 @@ public class ViolationFragment extends Fragment implements TextWatcher {
 	}
 
 	class ViewHolder {
-		TextView data, location, action, treated, paid;
+		TextView date, location, action, treated, paid;
 	}
 	
 	// 下拉框的列表
